@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.car.app.CarContext;
 import androidx.car.app.Screen;
 import androidx.car.app.model.Action;
+import androidx.car.app.model.ActionStrip;
 import androidx.car.app.model.ItemList;
 import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.Row;
@@ -67,7 +68,9 @@ public class UrbanTrackPointsScreen extends Screen {
       .setTitle("Puntos Pulso")
       .setHeaderAction(Action.APP_ICON)
       .setSingleList(builder.build())
-      .addAction(new Action.Builder().setTitle("Actualizar").setOnClickListener(this::reload).build())
+      .setActionStrip(new ActionStrip.Builder()
+        .addAction(new Action.Builder().setTitle("Actualizar").setOnClickListener(this::reload).build())
+        .build())
       .build();
   }
 
