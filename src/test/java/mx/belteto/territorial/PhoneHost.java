@@ -2,17 +2,30 @@ package mx.belteto.territorial;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -39,6 +52,37 @@ public final class PhoneHost {
     webViewPackage.versionName = "131.0.6778.200";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
     return new PhoneHost(Robolectric.buildActivity(MainActivity.class).setup());
+  }
+
+  /** The device's compass sensors, an accelerometer and a magnetometer; given before the start. */
+  public static void installCompass() {
+    sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+  }
+
+  /** One reading of the device's sensor of that type, sent to the listeners registered for it. */
+  public static void sendReading(int type, float... values) {
+    Sensor sensor = sensorManager().getDefaultSensor(type);
+    sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+  }
+
+  /** The device's active network: a validated Wi-Fi network with internet. */
+  public static void connectWifi() {
+    ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+      .getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+  }
+
+  public static SensorManager sensorManager() {
+    return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+  }
+
+  private static ShadowSensorManager sensors() {
+    return shadowOf(sensorManager());
   }
 
   public Bridge bridge() {
@@ -68,11 +112,11 @@ public final class PhoneHost {
   public JSONObject answer(String callbackId) throws Exception {
     long deadline = System.currentTimeMillis() + 10_000;
     while (true) {
-      shadowOf(Looper.getMainLooper()).idle();
-      for (String script : scripts()) {
-        JSONObject answer = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
+      List<String> scripts = scripts();
+      for (int index = 0; index < scripts.size(); index++) {
+        JSONObject answer = parse(scripts.get(index));
         if (callbackId.equals(answer.optString("callbackId"))) {
-          scripts().remove(script);
+          scripts.remove(index);
           return answer;
         }
       }
@@ -81,7 +125,21 @@ public final class PhoneHost {
     }
   }
 
-  private java.util.List<String> scripts() {
+  /** The answers sent back so far and not yet taken, such as a listener's events; takes them. */
+  public List<JSONObject> takeAnswers() throws Exception {
+    List<JSONObject> taken = new ArrayList<>();
+    for (String script : scripts()) taken.add(parse(script));
+    scripts().clear();
+    return taken;
+  }
+
+  private static JSONObject parse(String script) throws Exception {
+    return new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
+  }
+
+  /** Runs what waits on the main thread, where the bridge sends its answers, and lists them. */
+  private List<String> scripts() {
+    shadowOf(Looper.getMainLooper()).idle();
     ShadowBridgeWebView shadow = Shadow.extract(bridge().getWebView());
     shadow.scripts.removeIf(script -> !script.startsWith(ANSWER));
     return shadow.scripts;
