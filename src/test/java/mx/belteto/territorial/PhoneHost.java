@@ -2,8 +2,11 @@ package mx.belteto.territorial;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -15,7 +18,9 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -106,6 +111,33 @@ public final class PhoneHost {
   /** Posts a call and waits for its answer. */
   public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
     return answer(post(pluginId, methodName, options));
+  }
+
+  /** The permission dialog's part: answers the app's next permission request, for all it asks. */
+  public void answerPermissions(boolean grant) throws Exception {
+    Intent request = nextActivity();
+    String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[permissions.length];
+    Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    if (grant) shadowOf(activity.getApplication()).grantPermissions(permissions);
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+  }
+
+  /** The intent of the next activity that the app starts for a result: a permission request, the picker. */
+  public Intent nextActivity() throws Exception {
+    await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+    return shadowOf(activity).getNextStartedActivityForResult().intent;
+  }
+
+  private void await(BooleanSupplier condition) throws Exception {
+    long deadline = System.currentTimeMillis() + 10_000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > deadline) throw new AssertionError("The app did not ask");
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   /** Waits up to ten seconds for the next answer to callbackId, and takes it. */
