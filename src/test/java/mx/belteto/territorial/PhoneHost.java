@@ -34,9 +34,10 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The phone app on Robolectric: the device's part (an installed WebView package) and the web
- * layer's part of Capacitor's bridge, posting calls as its JavaScript does and reading the answers
- * that the bridge evaluates in the WebView. Shared by the tests and the start example.
+ * The phone app on Robolectric: the device's part (an installed WebView package, compass sensors,
+ * Wi-Fi), the permission dialog's, and the web layer's part of Capacitor's bridge, posting calls as
+ * its JavaScript does and reading the answers that the bridge evaluates in the WebView. Shared by
+ * the tests and the start example.
  */
 public final class PhoneHost {
   private static final String ANSWER = "window.Capacitor.fromNative(";
