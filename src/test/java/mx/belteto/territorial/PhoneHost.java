@@ -160,9 +160,10 @@ public final class PhoneHost {
 
   /** The answers sent back so far and not yet taken, such as a listener's events; takes them. */
   public List<JSONObject> takeAnswers() throws Exception {
+    List<String> scripts = scripts();
     List<JSONObject> taken = new ArrayList<>();
-    for (String script : scripts()) taken.add(parse(script));
-    scripts().clear();
+    for (String script : scripts) taken.add(parse(script));
+    scripts.clear();
     return taken;
   }
 
