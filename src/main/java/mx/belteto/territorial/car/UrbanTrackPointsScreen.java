@@ -9,21 +9,27 @@ import androidx.car.app.model.ItemList;
 import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class UrbanTrackPointsScreen extends Screen {
   private final UrbanTrackRepository repository = new UrbanTrackRepository();
   private final ExecutorService executor = Executors.newSingleThreadExecutor();
-  private final List<UrbanTrackPoint> points = new ArrayList<>();
-  private boolean loading = true;
-  private String error = "";
+  private final List<UrbanTrackPoint> points = new CopyOnWriteArrayList<>();
+  private volatile boolean loading = true;
+  private volatile String error = "";
 
   public UrbanTrackPointsScreen(CarContext carContext) {
     super(carContext);
+    // The worker thread ends with the screen, once a reload that still runs is done.
+    getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+      if (event == Lifecycle.Event.ON_DESTROY) executor.shutdown();
+    });
     // Loading starts from the constructor, so the first template shows the spinner.
     reload();
   }
@@ -92,7 +98,8 @@ public class UrbanTrackPointsScreen extends Screen {
         error = exception.getMessage() == null ? "Error desconocido" : exception.getMessage();
       }
       loading = false;
-      // The flags are updated on the worker thread, and invalidate asks the host to fetch a new
+      // The flags are updated on the worker thread (volatile, and the list is copy-on-write, so the
+      // host's thread sees them and iterates safely), and invalidate asks the host to fetch a new
       // template.
       invalidate();
     });
