@@ -389,7 +389,7 @@ public class NativePhotoImportPlugin extends Plugin {
     private void requestRequiredPermissions(PluginCall call) {
         // Media location is requested before image access, so the later open can ask for
         // unredacted originals. It only exists from API 29.
-        if (Build.VERSION.SDK_INT >= 29 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             getPermissionState("mediaLocation") != PermissionState.GRANTED) {
             requestPermissionForAlias("mediaLocation", call, "mediaLocationPermissionCallback");
             return;
@@ -399,7 +399,7 @@ public class NativePhotoImportPlugin extends Plugin {
 
     private void requestImagePermission(PluginCall call) {
         // API 33 and later use READ_MEDIA_IMAGES. Older versions use READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (getPermissionState("images") != PermissionState.GRANTED) {
                 requestPermissionForAlias("images", call, "imagePermissionCallback");
                 return;
@@ -412,7 +412,7 @@ public class NativePhotoImportPlugin extends Plugin {
     }
 
     private void requestScanPermissions(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 29 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             getPermissionState("mediaLocation") != PermissionState.GRANTED) {
             requestPermissionForAlias("mediaLocation", call, "scanMediaLocationPermissionCallback");
             return;
@@ -421,7 +421,7 @@ public class NativePhotoImportPlugin extends Plugin {
     }
 
     private void requestScanImagePermission(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (getPermissionState("images") != PermissionState.GRANTED) {
                 requestPermissionForAlias("images", call, "scanImagePermissionCallback");
                 return;
@@ -446,7 +446,7 @@ public class NativePhotoImportPlugin extends Plugin {
     private void imagePermissionCallback(PluginCall call) {
         // The alias is chosen the same way as in requestImagePermission, so the result is checked
         // against the permission that was actually requested.
-        String alias = Build.VERSION.SDK_INT >= 33 ? "images" : "legacyImages";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "images" : "legacyImages";
         if (getPermissionState(alias) != PermissionState.GRANTED) {
             call.reject("Autoriza el acceso a las fotografias para crear los puntos.");
             return;
@@ -465,7 +465,7 @@ public class NativePhotoImportPlugin extends Plugin {
 
     @PermissionCallback
     private void scanImagePermissionCallback(PluginCall call) {
-        String alias = Build.VERSION.SDK_INT >= 33 ? "images" : "legacyImages";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "images" : "legacyImages";
         if (getPermissionState(alias) != PermissionState.GRANTED) {
             call.reject("Autoriza el acceso a las fotografias para recuperar los puntos.");
             return;
@@ -685,7 +685,7 @@ public class NativePhotoImportPlugin extends Plugin {
     private JSObject scanDownloadBackups(JSArray images, JSArray errors, int selected, int ready) {
         // RELATIVE_PATH does not exist before API 29, so the backup scan is skipped there and the
         // counts come back unchanged.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             JSObject result = new JSObject();
             result.put("selected", selected);
             result.put("ready", ready);
@@ -800,7 +800,7 @@ public class NativePhotoImportPlugin extends Plugin {
                     );
                 }
             }
-            if (Build.VERSION.SDK_INT >= 29 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 getPermissionState("mediaLocation") == PermissionState.GRANTED) {
                 // setRequireOriginal asks for the unredacted file. Without the mediaLocation
                 // permission, Android strips GPS from the stream or refuses it, which is why the
