@@ -1006,7 +1006,7 @@ public class NativePhotoImportPlugin extends Plugin {
         Double altitude = call.getDouble("altitude");
         if (latitude != null) payload.put("latitude", latitude);
         if (longitude != null) payload.put("longitude", longitude);
-        if (altitude != null && Double.isFinite(altitude.doubleValue())) {
+        if (altitude != null && Double.isFinite(altitude)) {
             payload.put("altitude", altitude);
         }
         payload.put("captured_at", call.getString("capturedAt", ""));
@@ -1047,11 +1047,11 @@ public class NativePhotoImportPlugin extends Plugin {
         // Coordinates are written only as a finite pair. A single coordinate is never written
         // alone.
         if (latitude != null && longitude != null &&
-            Double.isFinite(latitude.doubleValue()) && Double.isFinite(longitude.doubleValue())) {
-            exif.setLatLong(latitude.doubleValue(), longitude.doubleValue());
+            Double.isFinite(latitude) && Double.isFinite(longitude)) {
+            exif.setLatLong(latitude, longitude);
         }
-        if (altitude != null && Double.isFinite(altitude.doubleValue())) {
-            exif.setAltitude(altitude.doubleValue());
+        if (altitude != null && Double.isFinite(altitude)) {
+            exif.setAltitude(altitude);
         }
         if (capturedAt != null && !capturedAt.isEmpty()) {
             // Turns a leading YYYY-MM-DD into the EXIF form YYYY:MM:DD and leaves the rest of the
@@ -1065,7 +1065,7 @@ public class NativePhotoImportPlugin extends Plugin {
 
     private Double finiteSidecarNumber(JSONObject sidecar, String key) {
         double value = sidecar.optDouble(key, Double.NaN);
-        return Double.isFinite(value) ? Double.valueOf(value) : null;
+        return Double.isFinite(value) ? value : null;
     }
 
     // The source is deleted whether or not the copy succeeds, so the temporary render never stays
